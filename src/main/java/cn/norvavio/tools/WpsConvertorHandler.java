@@ -36,6 +36,7 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 	}
 	
 	private int failed_count = 0;
+	private int succeeded_count = 0;
 	private int max;
 	private int timeout; 
 	private int port;
@@ -211,6 +212,7 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 			wpsConvertorHandler.fixedThreadPool.shutdownNow();
 			wpsConvertorHandler.fixedThreadPool = Executors.newFixedThreadPool(max);
 			wpsConvertorHandler.failed_count = 0;
+			wpsConvertorHandler.succeeded_count = 0;
 		}
 		return wpsConvertorHandler;
 	}
@@ -229,9 +231,10 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 			completed = executor.getCompletedTaskCount();
 			await = executor.getTaskCount() - active - completed;		
 		}
-		// 线程数:pool.size()  运行中:active  等待中:await  成功:completed - failed_count失败:failed_count
+		// 线程数:pool.size()  运行中:active  等待中:await  成功:succeeded_count  失败:failed_count
+		// (转换前的检查失败不经过线程池，所以成功数不能用completed - failed_count)
 		String result = String.format("线程数:%d  运行中:%d  等待中:%d  成功:%d  失败:%d" , 
-				size, active, await, completed - wpsConvertorHandler.failed_count, wpsConvertorHandler.failed_count);
+				size, active, await, wpsConvertorHandler.succeeded_count, wpsConvertorHandler.failed_count);
 		return result;
 	}
 	
@@ -286,6 +289,10 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 		this.failed_count ++;
 	}
 	
+	public synchronized void addSucceededCount() {
+		this.succeeded_count ++;
+	}
+	
 	public synchronized void clearFailedCount() {
 		this.failed_count = 0;
 	}
@@ -305,6 +312,8 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 		WPS_ERROR_NO rst = __saveAs(source, target, id);
 		if (rst != WPS_ERROR_NO.WPS_ERROR_OK)
 			this.addFailedCount();
+		else
+			this.addSucceededCount();
 		
 		long t2 = System.currentTimeMillis();
 		long t = (t2 - t1)/1000;
