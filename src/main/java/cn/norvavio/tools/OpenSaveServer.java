@@ -79,7 +79,8 @@ public class OpenSaveServer {
         	log.error(e.getMessage(),e);
         } finally{
         	try {
-				inputStream.close();
+				if (inputStream != null)
+					inputStream.close();
 				// Writing back after loading fills in any keys the file lacked, so a freshly
 				// created empty file ends up holding all three defaults.
 				writeProperties();

@@ -27,6 +27,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import org.slf4j.Logger;
@@ -160,18 +161,18 @@ public class ServerGui extends JFrame {
 					String port = textPort.getText();
 					String max = textMax.getText();
 					String timeout = textTimeout.getText();
-					// Each field must be all digits, and the port must be below 65535: "8080"
-					// passes, while "65535" or "80a" shows a warning and returns without touching
-					// the server.
-					if(!port.matches("^\\d+$") || Integer.valueOf(port) >=65535){
+					// The port must be 0-65535, the thread count a positive integer and the timeout
+					// digits, each short enough for an int: "8080" passes, while "65536", "80a" or a
+					// thread count of "0" shows a warning and returns without touching the server.
+					if(!port.matches("^\\d{1,5}$") || Integer.valueOf(port) >65535){
 						JOptionPane.showMessageDialog(null, "端口号必须为0-65535之间的正整数！", "警告！", JOptionPane.ERROR_MESSAGE);
 						return ;
 					}
-					if(!max.matches("^\\d+$")){
+					if(!max.matches("^[1-9]\\d{0,8}$")){
 						JOptionPane.showMessageDialog(null, "并发数量必须为正整数！", "警告！", JOptionPane.ERROR_MESSAGE);
 						return ;
 					}
-					if(!timeout.matches("^\\d+$")){
+					if(!timeout.matches("^\\d{1,9}$")){
 						JOptionPane.showMessageDialog(null, "超时时间必须为正整数！", "警告！", JOptionPane.ERROR_MESSAGE);
 						return ;
 					}
@@ -199,13 +200,19 @@ public class ServerGui extends JFrame {
 		});
 		
 		timer = new Timer();
-		// First run after one second, then every second; it runs on the timer's own thread, not
-		// the Swing event thread.
+		// First run after one second, then every second; the status is read on the timer's own
+		// thread and the label is set on the Swing event thread.
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				lstatus.setText(WpsConvertorHandler.getConvertorStatus());
+				final String status = WpsConvertorHandler.getConvertorStatus();
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						lstatus.setText(status);
+					}
+				});
 			}
 
 		}, 1000, 1000);

@@ -179,14 +179,16 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 		if (formatID == null )
 			return WPS_ERROR_NO.WPS_ERROR_BAD_FILE_TYPE;
 		
+		Process process = null;
 		try{
 			log.debug("source = " + source + ", target = " + target + ", formatid = " + formatID+", toolname " + toolname);
 			ProcessBuilder pb=new ProcessBuilder("/opt/kingsoft/wps-office/office6/"+toolname,
 					source,
 					target,
 					String.valueOf(formatID));
-			
-			int ret=pb.start().waitFor();
+			pb.inheritIO();
+			process = pb.start();
+			int ret=process.waitFor();
 			log.error("返回值=" + ret);
             if(ret == 0) {  
             	return WPS_ERROR_NO.WPS_ERROR_OK;
@@ -199,6 +201,8 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
         	log.error(e.getMessage(), e);
 		} catch (InterruptedException e){
         	log.error(e.getMessage(), e);
+        	// 超时取消时结束转换进程
+        	process.destroy();
         }
 		return WPS_ERROR_NO.WPS_ERROR_UNKNOWN_ERROR;
 	}
@@ -265,6 +269,9 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 				server.serve();
 			}
 		}).start();
+	    // 等到serve()开始服务再返回，使getServerStatus()在启动后即为true
+	    while (!server.isServing())
+	    	Thread.yield();
 	    return true;
 	}
 	
@@ -272,6 +279,7 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 		if(null != server){
 			log.info("Stoping the thrift server...");
 			server.stop();
+	        wpsConvertorHandler.fixedThreadPool.shutdown();
 	        server = null;
 	        wpsConvertorHandler=null;
 		}
@@ -343,7 +351,7 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 			return WPS_ERROR_NO.WPS_ERROR_BAD_FILE_TYPE;
 		}
 		
-		String parent = fTarget.getParent();
+		String parent = fTarget.getAbsoluteFile().getParent();
 		File fParent = new File(parent);
 		
 		if (fParent.exists() && fParent.isFile()) {

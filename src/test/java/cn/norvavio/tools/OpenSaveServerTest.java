@@ -55,5 +55,13 @@ public class OpenSaveServerTest {
 		assertTrue(FILE.exists());
 		assertEquals("5", stored().getProperty("timeout"));
 		assertEquals("9999", stored().getProperty("port"));
+
+		FILE.delete();
+		assertTrue(FILE.mkdir());
+		try {
+			assertEquals("8888", new OpenSaveServer().getPort());
+		} finally {
+			FILE.delete();
+		}
 	}
 }

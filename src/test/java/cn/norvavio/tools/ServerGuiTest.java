@@ -111,7 +111,7 @@ public class ServerGuiTest {
 
 	@Test
 	public void badFieldsAndABusyPortShowWarnings() throws Exception {
-		assertEquals("端口号必须为0-65535之间的正整数！", warning("2", "9", "65535"));
+		assertEquals("端口号必须为0-65535之间的正整数！", warning("2", "9", "65536"));
 		assertEquals("并发数量必须为正整数！", warning("-2", "9", "8080"));
 		assertEquals("超时时间必须为正整数！", warning("2", "9s", "8080"));
 		ServerSocket busy = new ServerSocket(0);

@@ -1,6 +1,7 @@
 package cn.norvavio.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -71,6 +72,17 @@ public class WpsConvertorHandlerTest {
 		return f;
 	}
 
+	/** Whether a live process has the given text in its command line. */
+	private static boolean running(String text) {
+		for (File p : new File("/proc").listFiles())
+			try {
+				if (new String(Files.readAllBytes(new File(p, "cmdline").toPath()), StandardCharsets.UTF_8).contains(text))
+					return true;
+			} catch (IOException notAProcess) {
+			}
+		return false;
+	}
+
 	private void statusShows(final String counts) throws Exception {
 		waitFor(counts, () -> WpsConvertorHandler.getConvertorStatus().endsWith(counts));
 	}
@@ -113,7 +125,13 @@ public class WpsConvertorHandlerTest {
 		assertEquals(WPS_ERROR_NO.WPS_ERROR_BAD_FILE_TYPE, client.saveAs(source, tmp.getRoot() + "/s.pdf", APP_MODE_TYPE.APP_MODE_TYPE_ET));
 		tearDown();
 		startOn(1);
-		assertEquals(WPS_ERROR_NO.WPS_ERROR_TIMEOUT, client.saveAs(source, tmp.getRoot() + "/s.html", APP_MODE_TYPE.APP_MODE_TYPE_ET));
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < 400000; i++)
+			rows.append("row").append(i).append(",some text\n");
+		String big = file("big.csv", rows.toString()).getPath();
+		assertEquals(WPS_ERROR_NO.WPS_ERROR_TIMEOUT, client.saveAs(big, tmp.getRoot() + "/s.html", APP_MODE_TYPE.APP_MODE_TYPE_ET));
+		waitFor("converter ended", () -> !running(big));
+		assertFalse(new File(tmp.getRoot(), "s.html").exists());
 		statusShows("成功:0  失败:1");
 	}
 }
