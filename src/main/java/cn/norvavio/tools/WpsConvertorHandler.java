@@ -237,9 +237,8 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 		}
 		// 线程数:pool.size()  运行中:active  等待中:await  成功:succeeded_count  失败:failed_count
 		// (转换前的检查失败不经过线程池，所以成功数不能用completed - failed_count)
-		String result = String.format("线程数:%d  运行中:%d  等待中:%d  成功:%d  失败:%d" , 
+		return String.format("线程数:%d  运行中:%d  等待中:%d  成功:%d  失败:%d" , 
 				size, active, await, wpsConvertorHandler.succeeded_count, wpsConvertorHandler.failed_count);
-		return result;
 	}
 	
 	public static boolean getServerStatus() {
@@ -351,8 +350,7 @@ public class WpsConvertorHandler implements WpsConvertTool.Iface{
 			return WPS_ERROR_NO.WPS_ERROR_BAD_FILE_TYPE;
 		}
 		
-		String parent = fTarget.getAbsoluteFile().getParent();
-		File fParent = new File(parent);
+		File fParent = fTarget.getAbsoluteFile().getParentFile();
 		
 		if (fParent.exists() && fParent.isFile()) {
 			log.error("转换失败！目标文件目录是文件，无法创建文件夹! source=" + source + ", target=" + target);
